@@ -218,6 +218,9 @@ public class MainActivity extends AppCompatActivity implements ChannelFragment.O
                 //Если не заданы логин и пароль, то открываем окно настроек
                 startSettings();
             }
+            if (api.isNewerVersionAvailable()) {
+                startUpdateRoutine();
+            }
 
             updateDataSet();
         } else {
@@ -297,6 +300,7 @@ public class MainActivity extends AppCompatActivity implements ChannelFragment.O
     protected void onNewIntent(Intent intent)
     {
         super.onNewIntent(intent);
+        setIntent(intent);
 
         View mainView = findViewById(R.id.main_activity);
         tag = mainView.getTag().toString();

@@ -1,0 +1,7 @@
+/* Stand-in for ExoPlayer 2.5, which no registry serves: only what VideoPlayerActivity uses. */
+package com.google.android.exoplayer2.trackselection;
+
+public class DefaultTrackSelector {
+    public DefaultTrackSelector(AdaptiveTrackSelection.Factory factory) {
+    }
+}

@@ -1,0 +1,19 @@
+/* Stand-in for ExoPlayer 2.5, which no registry serves: only what VideoPlayerActivity uses. */
+package com.google.android.exoplayer2.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+/** The archive time bar; the D-pad moves it by the key time increment. */
+public class DefaultTimeBar extends View {
+    private long keyTimeIncrement;
+
+    public DefaultTimeBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setKeyTimeIncrement(long time) {
+        keyTimeIncrement = time;
+    }
+}

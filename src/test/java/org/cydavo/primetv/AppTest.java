@@ -1,0 +1,74 @@
+package org.cydavo.primetv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import java.util.function.BooleanSupplier;
+
+import org.cydavo.primetv.apiconnector.OttClub;
+import org.cydavo.primetv.apiconnector.PrimeTV;
+import org.cydavo.primetv.helper.DeviceHelper;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Starts the replacement server and gives each test the app's singletons anew.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Context context;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server.TvServer.start();
+    }
+
+    @Before
+    public void resetApp() {
+        context = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(OttClub.class, "instance", null);
+        ReflectionHelpers.setStaticField(PrimeTV.class, "instance", null);
+        DeviceHelper.adultPasswordCorrect = false;
+    }
+
+    protected void setPreference(String key, Object value) {
+        if (value instanceof Boolean) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(key, (Boolean) value).commit();
+        } else {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, (String) value).commit();
+        }
+    }
+
+    protected void logIn() {
+        setPreference("login", "demo");
+        setPreference("password", "demo123");
+    }
+
+    /** Runs the main looper until the condition holds, for up to ten seconds. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("condition not met in time");
+        }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void layout(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+    }
+}

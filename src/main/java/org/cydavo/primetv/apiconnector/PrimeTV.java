@@ -208,7 +208,7 @@ public class PrimeTV {
         request.setDescription("Downloading");
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setDestinationUri(Uri.parse(directoryFileLocation.getAbsolutePath()));
-        request.setDestinationInExternalPublicDir(dir.getAbsolutePath(), destinationFile.getName());
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, destinationFile.getName());
         final long reference = downloadmanager.enqueue(request);
 
         // Launches the package installer once the download has finished

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -14,11 +15,14 @@ import java.util.function.BooleanSupplier;
 import org.cydavo.primetv.apiconnector.OttClub;
 import org.cydavo.primetv.apiconnector.PrimeTV;
 import org.cydavo.primetv.helper.DeviceHelper;
+import org.acra.ACRA;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -36,9 +40,19 @@ public abstract class AppTest {
     @Before
     public void resetApp() {
         context = RuntimeEnvironment.getApplication();
+        // The models read the shadow clock (robolectric.properties); it starts at the wall time.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ReflectionHelpers.setStaticField(OttClub.class, "instance", null);
         ReflectionHelpers.setStaticField(PrimeTV.class, "instance", null);
         DeviceHelper.adultPasswordCorrect = false;
+        // Background tasks run where they are started, so none outlives its test.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** ACRA starts once a process, but the host makes an application a test: let the next one start it. */
+    @After
+    public void releaseAcra() {
+        ReflectionHelpers.setStaticField(ACRA.class, "mApplication", null);
     }
 
     protected void setPreference(String key, Object value) {

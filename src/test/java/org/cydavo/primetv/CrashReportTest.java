@@ -16,13 +16,11 @@ import org.acra.sender.SenderService;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import server.TvServer;
 
-@Config(shadows = CrashReportTest.ShadowReflectionCollector.class, instrumentedPackages = "org.acra.collector")
 public class CrashReportTest extends AppTest {
 
     /**

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -16,19 +14,10 @@ import java.util.ArrayList;
 import org.cydavo.primetv.apiconnector.OttClub;
 import org.cydavo.primetv.models.Channel;
 import org.cydavo.primetv.models.Program;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
-@Config(instrumentedPackages = "org.cydavo.primetv.models")
 public class EpgCacheTest extends AppTest {
-
-    /** The models read the shadow clock here; it starts at the wall time. */
-    @Before
-    public void startClockNow() {
-        assertTrue(SystemClock.setCurrentTimeMillis(System.currentTimeMillis()));
-    }
 
     @Test
     public void guidesSyncAfterTheListLoadsAndStayCachedForTenMinutes() throws Exception {

@@ -109,7 +109,7 @@ public class PlayerTest extends AppTest {
     }
 
     @Test
-    public void buttonsPauseAndPlayAndBackUnwindsControllerThenOverlayThenLeaves() {
+    public void buttonsPauseAndPlayCategoriesOverlayAndBackUnwindsControllerThenOverlayThenLeaves() {
         VideoPlayerActivity activity = play(OttClub.getInstance(context).getChannels().get(0));
         SimpleExoPlayer player = ReflectionHelpers.getField(activity, "player");
         activity.findViewById(R.id.exo_pause).performClick();
@@ -121,6 +121,12 @@ public class PlayerTest extends AppTest {
         activity.onBackPressed();
         assertEquals(View.GONE, activity.findViewById(R.id.player_top).getVisibility());
         activity.findViewById(R.id.channels).performClick();
+        activity.showCategories(null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.player_category_context).getVisibility());
+        layout(activity.getWindow().getDecorView());
+        ((RecyclerView) activity.findViewById(R.id.fragment_categories)).getChildAt(3).performClick();
+        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.fragment_channels)).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.player_channel_context).getVisibility());
         activity.onBackPressed();
         assertEquals(View.GONE, activity.findViewById(R.id.player_channel_context).getVisibility());
         assertFalse(activity.isFinishing());

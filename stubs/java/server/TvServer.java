@@ -68,7 +68,7 @@ public class TvServer {
         if (path.equals("/api/channel_now")) {
             json(ex, channelNow());
         } else if (path.startsWith("/api/channel/")) {
-            String[] ch = channel(path.substring("/api/channel/".length()));
+            String[] ch = channel(0, path.substring("/api/channel/".length()));
             if (ch == null) {
                 send(ex, 404, "text/plain", new byte[0]);
                 return;
@@ -80,7 +80,7 @@ public class TvServer {
             json(ex, "{\"epg_data\":[" + epg + "]}");
         } else if (path.equals("/api/android_app.json")) {
             json(ex, new String(Files.readAllBytes(DATA.resolve("android_app.json")), StandardCharsets.UTF_8));
-        } else if (path.startsWith("/images/") && channelByLogo(path.substring(8)) != null) {
+        } else if (path.startsWith("/images/") && channel(5, path.substring(8)) != null) {
             send(ex, 200, "image/png", logo(path.substring(8)));
         } else if (path.startsWith("/stream/")) {
             stream(ex, path.substring(8).split("/"), q);
@@ -163,7 +163,7 @@ public class TvServer {
      */
     private static void stream(HttpExchange ex, String[] parts, Map<String, String> q) throws IOException {
         if (parts.length != 2 || !tvTokens.contains(parts[0]) || !parts[1].endsWith(".m3u8")
-                || channel(parts[1].substring(0, parts[1].length() - 5)) == null) {
+                || channel(0, parts[1].substring(0, parts[1].length() - 5)) == null) {
             send(ex, 403, "text/plain", new byte[0]);
             return;
         }
@@ -212,18 +212,10 @@ public class TvServer {
         return list;
     }
 
-    private static String[] channel(String id) throws IOException {
+    /** The channel whose given column holds the value, or null. */
+    private static String[] channel(int column, String value) throws IOException {
         for (String[] ch : channels()) {
-            if (ch[0].equals(id)) {
-                return ch;
-            }
-        }
-        return null;
-    }
-
-    private static String[] channelByLogo(String logo) throws IOException {
-        for (String[] ch : channels()) {
-            if (ch[5].equals(logo)) {
+            if (ch[column].equals(value)) {
                 return ch;
             }
         }

@@ -5,15 +5,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-/** The archive time bar; the D-pad moves it by the key time increment. */
+/** The archive time bar's place in the layout; it draws and seeks nothing. */
 public class DefaultTimeBar extends View {
-    private long keyTimeIncrement;
-
     public DefaultTimeBar(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setKeyTimeIncrement(long time) {
-        keyTimeIncrement = time;
     }
 }

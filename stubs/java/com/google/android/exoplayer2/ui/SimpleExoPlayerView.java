@@ -14,7 +14,6 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 public class SimpleExoPlayerView extends FrameLayout {
     private PlaybackControlView.VisibilityListener visibilityListener;
     private int controllerShowTimeoutMs;
-    private int resizeMode;
     private final Runnable hideAction = this::hideController;
 
     public SimpleExoPlayerView(Context context, AttributeSet attrs) {
@@ -29,8 +28,8 @@ public class SimpleExoPlayerView extends FrameLayout {
         visibilityListener = listener;
     }
 
+    /** Nothing is rendered, so there is no frame to fit or zoom. */
     public void setResizeMode(int resizeMode) {
-        this.resizeMode = resizeMode;
     }
 
     public void setPlayer(SimpleExoPlayer player) {

@@ -14,7 +14,7 @@ import org.cydavo.primetv.helper.DeviceHelper;
 import org.cydavo.primetv.models.Category;
 
 /**
- * Настройки. A change of login or password logs in again at once and shows the outcome.
+ * Настройки. A change of login or password logs in again at once, once both are filled, and shows the outcome.
  */
 public class SettingsActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener
 {
@@ -54,7 +54,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
-        if (!"login".equals(key) && !"password".equals(key)) {
+        if (!"login".equals(key) && !"password".equals(key)
+                || sharedPreferences.getString("login", "").isEmpty() || sharedPreferences.getString("password", "").isEmpty()) {
             return;
         }
         new AsyncTask<Void, Void, PrimeTV>()

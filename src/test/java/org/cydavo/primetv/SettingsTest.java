@@ -56,13 +56,18 @@ public class SettingsTest extends AppTest {
     public void changedCredentialsLogInAgainAndShowTheOutcome() throws Exception {
         Robolectric.buildActivity(SettingsActivity.class).setup();
         setPreference("login", "demo");
-        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        idle();
+        assertEquals(0, ShadowToast.shownToastCount());
         setPreference("password", "wrong");
-        waitFor(() -> ShadowToast.shownToastCount() == 2);
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("Неверный логин или пароль"));
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals("Неверный логин или пароль", ShadowToast.getTextOfLatestToast());
 
         setPreference("password", "demo123");
-        waitFor(() -> ShadowToast.shownToastCount() == 3);
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches("Доступ до \\d{4}-\\d{2}-\\d{2}, tv\\.example"));
+
+        setPreference("password", "wrong1");
+        waitFor(() -> ShadowToast.shownToastCount() == 3);
+        assertEquals("Неверный логин или пароль", ShadowToast.getTextOfLatestToast());
     }
 }

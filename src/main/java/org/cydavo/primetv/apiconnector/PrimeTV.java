@@ -90,7 +90,8 @@ public class PrimeTV {
                 requestTvToken();
             }
             else {
-                lastErrMsg = jerrors.getAsJsonObject().get("msg").toString();
+                loggedIn = false;
+                lastErrMsg = jerrors.getAsJsonObject().get("msg").getAsString();
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -130,7 +131,7 @@ public class PrimeTV {
                 }
             }
             else {
-                lastErrMsg = jerrors.getAsJsonObject().get("msg").toString();
+                lastErrMsg = jerrors.getAsJsonObject().get("msg").getAsString();
             }
         } catch (InterruptedException e) {
             e.printStackTrace();

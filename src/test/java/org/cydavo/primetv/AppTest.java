@@ -10,11 +10,13 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.cydavo.primetv.apiconnector.OttClub;
 import org.cydavo.primetv.apiconnector.PrimeTV;
 import org.cydavo.primetv.helper.DeviceHelper;
+import org.cydavo.primetv.models.Program;
 import org.acra.ACRA;
 import org.junit.After;
 import org.junit.Before;
@@ -85,6 +87,15 @@ public abstract class AppTest {
 
     protected static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    }
+
+    /** The position of the programme on air in a guide. */
+    protected static int indexOfCurrent(List<Program> programs) {
+        int i = 0;
+        while (!programs.get(i).isCurrent()) {
+            i++;
+        }
+        return i;
     }
 
     /** Lays the window out and draws it, as a frame would. */

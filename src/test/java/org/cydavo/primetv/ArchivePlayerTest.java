@@ -36,8 +36,7 @@ public class ArchivePlayerTest extends AppTest {
         club = OttClub.getInstance(context);
         channel = club.getChannels().get(0);
         programs = club.getProgramForChannel(channel);
-        for (current = 0; !programs.get(current).isCurrent(); current++) {
-        }
+        current = indexOfCurrent(programs);
     }
 
     private VideoPlayerActivity play(Program program) {

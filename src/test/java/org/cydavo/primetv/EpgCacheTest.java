@@ -55,10 +55,7 @@ public class EpgCacheTest extends AppTest {
         OttClub club = OttClub.getInstance(context);
         Channel channel = club.getChannels().get(0);
         ArrayList<Program> programs = club.getProgramForChannel(channel);
-        int current = 0;
-        while (!programs.get(current).isCurrent()) {
-            current++;
-        }
+        int current = indexOfCurrent(programs);
         Program ended = programs.get(current - 1);
         channel.setCurrentProgramm(ended);
         assertSame(programs.get(current), channel.getCurrentProgram());

@@ -24,15 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ProgramGuideTest extends AppTest {
 
-    private int indexOfCurrent(ArrayList<Program> programs) {
-        for (int i = 0; i < programs.size(); i++) {
-            if (programs.get(i).isCurrent()) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     private int firstOfNextDay(ArrayList<Program> programs, int from) {
         java.util.Calendar day = java.util.Calendar.getInstance();
         day.setTimeInMillis(programs.get(from).getBegin() * 1000L);

@@ -133,6 +133,7 @@ public class SimpleExoPlayer {
 
     public void seekTo(long positionMs) {
         this.positionMs = positionMs;
+        playingSinceMs = -1;
         setPlayWhenReady(playWhenReady);
     }
 

@@ -1,17 +1,23 @@
 /*
  * Stand-in for the app's servers (tv.example, portal.example, iptv-service.example, ott.watch),
- * none of which can be had here: one HTTP server on 127.0.0.1:80 with its data in stubs/data.
+ * none of which can be had here: one server on 127.0.0.1, HTTP on port 80 and HTTPS on 443 with
+ * the key that the build makes in target/stub-tls.p12 (login and token answer on HTTPS alone),
+ * its data in stubs/data.
  * stubs/hosts points those names at it through -Djdk.net.hosts.file.
  */
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -20,6 +26,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -32,11 +40,14 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class TvServer {
     private static final Path DATA = Paths.get("stubs/data");
     private static final int[] DURATIONS_MIN = {30, 45, 60, 90, 25};
     private static final int SEGMENT = 10;
+    private static final char[] KEY_PASSWORD = "stubpass".toCharArray();
     private static HttpServer server;
 
     /** Every report the trace call received, as its form fields. */
@@ -50,16 +61,37 @@ public class TvServer {
             return;
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-        server.createContext("/", exchange -> {
-            try {
-                handle(exchange);
-            } catch (RuntimeException e) {
-                send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
-            } finally {
-                exchange.close();
-            }
-        });
-        server.start();
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        for (HttpServer s : new HttpServer[]{server, https}) {
+            s.createContext("/", exchange -> {
+                try {
+                    handle(exchange);
+                } catch (RuntimeException e) {
+                    send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+                } finally {
+                    exchange.close();
+                }
+            });
+            s.start();
+        }
+    }
+
+    private static SSLContext tls() throws IOException {
+        try (InputStream in = Files.newInputStream(Paths.get("target/stub-tls.p12"))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, KEY_PASSWORD);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, KEY_PASSWORD);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            // One engine now, before a test's Android host puts its own provider first, so the
+            // JDK's TLS classes set themselves up on the JDK's providers.
+            context.createSSLEngine();
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     private static void handle(HttpExchange ex) throws IOException {
@@ -84,7 +116,7 @@ public class TvServer {
             send(ex, 200, "image/png", logo(path.substring(8)));
         } else if (path.startsWith("/stream/")) {
             stream(ex, path.substring(8).split("/"), q);
-        } else if (path.equals("/index.php") && "api/auth".equals(q.get("r"))) {
+        } else if (path.equals("/index.php") && "api/auth".equals(q.get("r")) && ex instanceof HttpsExchange) {
             Map<String, String> f = form(body(ex));
             if (f.get("username") != null && users().contains(f.get("username") + ":" + f.get("password"))) {
                 String token = UUID.randomUUID().toString();
@@ -93,7 +125,7 @@ public class TvServer {
             } else {
                 json(ex, error("Неверный логин или пароль"));
             }
-        } else if (path.equals("/index.php") && "api/token".equals(q.get("r"))) {
+        } else if (path.equals("/index.php") && "api/token".equals(q.get("r")) && ex instanceof HttpsExchange) {
             if (apiTokens.contains(q.get("access-token"))) {
                 String token = UUID.randomUUID().toString().replace("-", "");
                 tvTokens.add(token);

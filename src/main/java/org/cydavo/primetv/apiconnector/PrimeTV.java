@@ -27,8 +27,8 @@ import org.cydavo.primetv.helper.DeviceHelper;
 public class PrimeTV {
 
     private static PrimeTV instance = null;
-    private String loginUri = "http://portal.example/index.php?r=api/auth";
-    private String tokenUri = "http://portal.example/index.php?r=api/token&access-token=";
+    private String loginUri = "https://portal.example/index.php?r=api/auth";
+    private String tokenUri = "https://portal.example/index.php?r=api/token&access-token=";
     private String appUpdateUri = "http://portal.example/api/android_app.json";
     private final int appVersion = 400;
     private String appDownloadPath = "";

@@ -348,7 +348,9 @@ public class MainActivity extends AppCompatActivity implements ChannelFragment.O
                     tv_program.setAdapter(
                             new MyProgramRecyclerViewAdapter(club.getProgramForChannel(adapter.getSelectedChannel()), tv_program.getLayoutManager(), adapter.getSelectedChannel(), this)
                     );
-                } else {
+                } else if (tv_gv.getItemDecorationCount() == 0) {
+                    // The swipe helper attached before reads the adapter field, so it serves the
+                    // new list as well; a second one would fire each swipe twice.
                     final SwipeController swipeController = new SwipeController(new SwipeControllerActions()
                     {
                         @Override
@@ -559,7 +561,8 @@ public class MainActivity extends AppCompatActivity implements ChannelFragment.O
     public void onListFragmentInteraction(Program item)
     {
 
-        if (this.selectedProgram != null && item != null && this.selectedProgram.getName() == item.getName()) {
+        if (this.selectedProgram != null && item != null && this.selectedProgram.getName().equals(item.getName())
+                && this.selectedProgram.getBegin() == item.getBegin()) {
             DeviceHelper.playArchive(this, item.getChannel(), item);
         } else {
             this.selectedProgram = item;
@@ -612,9 +615,10 @@ public class MainActivity extends AppCompatActivity implements ChannelFragment.O
      */
     public void playChannel(View view)
     {
-        // Click handler from the layout. It plays the adapter's current selection, so it relies on
-        // a channel list having been built.
-        DeviceHelper.playChannel(this, adapter.getSelectedChannel());
+        // Click handler from the layout. It plays the adapter's current selection; without a
+        // channel list (no connection at start) it does nothing.
+        if (adapter != null)
+            DeviceHelper.playChannel(this, adapter.getSelectedChannel());
     }
 
     /**
@@ -622,7 +626,8 @@ public class MainActivity extends AppCompatActivity implements ChannelFragment.O
      */
     public void showProgram(View view)
     {
-        showProgram(adapter.getSelectedChannel());
+        if (adapter != null)
+            showProgram(adapter.getSelectedChannel());
     }
 
     /**

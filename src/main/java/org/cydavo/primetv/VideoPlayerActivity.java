@@ -321,7 +321,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelFra
 
     private void updateStatus() {
         if(modePlaying == MODE_LIVE) {
-            if(!currentProgram.getName().equals(playingChannel.getCurrentProgram())) {
+            if(!currentProgram.getName().equals(playingChannel.getCurrentProgram().getName())) {
                 programProgress = 0;
                 currentProgram = playingChannel.getCurrentProgram();
             }
@@ -538,7 +538,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelFra
     public void onListFragmentInteraction(Program item) {
         // Programmes use the same two-step selection as channels. A null item clears the selection
         // instead of playing.
-        if(this.selectedProgram == null || item == null || this.selectedProgram.getName() != item.getName()) {
+        if(this.selectedProgram == null || item == null || !this.selectedProgram.getName().equals(item.getName())
+                || this.selectedProgram.getBegin() != item.getBegin()) {
             this.selectedProgram = item;
         } else {
             // Seconds, to match Program.getBegin. Any programme that has already begun, including
@@ -940,8 +941,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelFra
                         break;
                     case R.id.favorites:
                         // The popup refers to the list's selected channel, which can differ from
-                        // the one playing.
-                        adapter.markAsFavorite(adapter.getSelectedChannel(), activity);
+                        // the one playing. An empty list has none.
+                        if (adapter.getItemCount() > 0)
+                            adapter.markAsFavorite(adapter.getSelectedChannel(), activity);
                         break;
                 }
 

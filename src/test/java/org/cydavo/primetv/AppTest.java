@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 
 import org.cydavo.primetv.apiconnector.OttClub;
 import org.cydavo.primetv.apiconnector.PrimeTV;
+import org.cydavo.primetv.database.DbHelper;
 import org.cydavo.primetv.helper.DeviceHelper;
 import org.cydavo.primetv.models.Program;
 import org.acra.ACRA;
@@ -46,6 +47,7 @@ public abstract class AppTest {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ReflectionHelpers.setStaticField(OttClub.class, "instance", null);
         ReflectionHelpers.setStaticField(PrimeTV.class, "instance", null);
+        ReflectionHelpers.setStaticField(DbHelper.class, "INSTANCE", null);
         DeviceHelper.adultPasswordCorrect = false;
         // Background tasks run where they are started, so none outlives its test.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

@@ -8,6 +8,10 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import org.cydavo.primetv.apiconnector.OttClub;
 import org.cydavo.primetv.models.Category;
 import org.junit.Test;
@@ -51,11 +55,26 @@ public class CategoryActivityTest extends AppTest {
 
         list = pick(main, 4);
         assertEquals("1. Спорт", firstChannel(main));
+        // Each pick came back through onNewIntent; the swipe helper and its drawing stay single.
+        assertEquals(2, ((RecyclerView) main.get().findViewById(R.id.fragment_channels)).getItemDecorationCount());
 
         shadowOf(main.get()).clickMenuItem(R.id.action_categories);
         CategoryActivity again = Robolectric.buildActivity(CategoryActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
         list = again.findViewById(R.id.fragment_categories);
         layout(again.getWindow().getDecorView());
         assertTrue(list.getChildAt(4).isSelected());
+    }
+
+    @Test
+    public void categoriesFromAFailedChannelLoadAreNotKept() throws Exception {
+        Path channels = Paths.get("stubs/data/channels.csv");
+        Path aside = Paths.get("target/channels.csv");
+        Files.move(channels, aside);
+        try {
+            assertEquals(2, OttClub.getInstance(context).getCategories().size());
+        } finally {
+            Files.move(aside, channels);
+        }
+        assertEquals(7, OttClub.getInstance(context).getCategories().size());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.ImageView;
 import java.util.ArrayList;
 
 import org.cydavo.primetv.apiconnector.OttClub;
+import org.cydavo.primetv.database.DbHelper;
 import org.cydavo.primetv.database.managers.CommonDbManager;
 import org.cydavo.primetv.fragments.MyChannelRecyclerViewAdapter;
 import org.cydavo.primetv.models.Category;
@@ -119,6 +121,8 @@ public class ChannelListTest extends AppTest {
 
         adapter.markAsFavorite(adapter.channelList.get(0), context);
         assertEquals(java.util.Collections.singletonList(3), CommonDbManager.getInstance(context).getFavorites());
+        // Every call shares one helper and its open database.
+        assertSame(DbHelper.getInstance(context).getWritableDatabase(), DbHelper.getInstance(activity).getWritableDatabase());
     }
 
     @Test

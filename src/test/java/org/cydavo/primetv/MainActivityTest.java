@@ -50,10 +50,14 @@ public class MainActivityTest extends AppTest {
     public void withoutConnectionNothingLoadsAndAMessageShows() {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(null);
-        RecyclerView list = channelList(start(new Intent()));
+        MainActivity activity = start(new Intent());
+        RecyclerView list = channelList(activity);
 
         assertNull(list.getAdapter());
         assertEquals(context.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
+        activity.playChannel(null);
+        activity.showProgram(null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -83,13 +87,14 @@ public class MainActivityTest extends AppTest {
         setPreference("login", "demo");
         setPreference("password", "wrong");
         start(new Intent());
-        assertFalse(PrimeTV.getInstance(context).isLoggedIn());
+        assertFalse(PrimeTV.getInstance(context).login());
         assertTrue(PrimeTV.getInstance(context).getLastErrMsg().contains("Неверный логин или пароль"));
 
         logIn();
         activity = start(new Intent());
         PrimeTV api = PrimeTV.getInstance(context);
         assertTrue(api.isLoggedIn());
+        assertTrue(api.login());
         assertEquals("tv.example", api.getServer());
         assertFalse(api.getTvToken().isEmpty());
         assertTrue(OttClub.getInstance(context).getStreamUrlForChannel(new Channel()).contains("/" + api.getTvToken() + "/"));

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -127,6 +128,16 @@ public class PlayerTest extends AppTest {
         ((RecyclerView) activity.findViewById(R.id.fragment_categories)).getChildAt(3).performClick();
         assertEquals(1, ((RecyclerView) activity.findViewById(R.id.fragment_channels)).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.player_channel_context).getVisibility());
+
+        // No favourites yet: centre on the empty list is left to the activity.
+        activity.showCategories(null);
+        layout(activity.getWindow().getDecorView());
+        ((RecyclerView) activity.findViewById(R.id.fragment_categories)).getChildAt(0).performClick();
+        RecyclerView channels = activity.findViewById(R.id.fragment_channels);
+        assertEquals(0, channels.getAdapter().getItemCount());
+        layout(activity.getWindow().getDecorView());
+        channels.requestFocus();
+        assertFalse(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)));
         activity.onBackPressed();
         assertEquals(View.GONE, activity.findViewById(R.id.player_channel_context).getVisibility());
         assertFalse(activity.isFinishing());

@@ -128,6 +128,10 @@ public class OttClub {
                 if (!result.contains(ch.getCategory()))
                     result.add(ch.getCategory());
             }
+            // Without channels only the two fixed categories stand; they are not kept, so the
+            // next call tries the channels again.
+            if (chans.size() == 0)
+                return result;
             allCategories.addAll(result);
         }
         return allCategories;

@@ -85,9 +85,8 @@ public class PrimeTV {
             JsonObject jdata = json.get("data").getAsJsonObject();
             JsonElement jerrors = jdata.get("errors");
             if (jerrors == null) {
-                loggedIn = true;
                 apiToken = jdata.get("token").getAsString();
-                requestTvToken();
+                loggedIn = requestTvToken();
             }
             else {
                 loggedIn = false;
@@ -99,7 +98,7 @@ public class PrimeTV {
             e.printStackTrace();
         }
 
-        return false;
+        return loggedIn;
     }
 
     public String getLastErrMsg() {
@@ -132,11 +131,14 @@ public class PrimeTV {
             }
             else {
                 lastErrMsg = jerrors.getAsJsonObject().get("msg").getAsString();
+                return false;
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            return false;
         } catch (ExecutionException e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;

@@ -17,7 +17,7 @@ public class DbHelper extends SQLiteOpenHelper {
     // The database's file name
     private static final String DATABASE_NAME = "primetv.main.db";
 
-    // Most recently created instance of the helper
+    // The one instance of the helper
     private static DbHelper INSTANCE;
 
     /**
@@ -31,12 +31,13 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Creates a new instance of this helper and stores it
+     * Creates the helper on the first call, on the application context, and stores it
      * @param context The context
-     * @return The newly created helper
+     * @return The stored helper
      */
     public static DbHelper getInstance(Context context){
-        INSTANCE = new DbHelper(context);
+        if (INSTANCE == null)
+            INSTANCE = new DbHelper(context.getApplicationContext());
         return INSTANCE;
     }
 

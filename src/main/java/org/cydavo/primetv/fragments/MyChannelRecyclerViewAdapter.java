@@ -165,8 +165,9 @@ public class MyChannelRecyclerViewAdapter extends RecyclerView.Adapter<MyChannel
                                             break;
                                         case R.id.favorites:
                                             // Acts on the highlighted row, not the row that has
-                                            // focus.
-                                            markAsFavorite(channelList.get(selectedItem), recyclerView.getContext());
+                                            // focus. An empty list has none.
+                                            if (channelList.size() > 0)
+                                                markAsFavorite(channelList.get(selectedItem), recyclerView.getContext());
 
                                             break;
                                     }
@@ -183,6 +184,10 @@ public class MyChannelRecyclerViewAdapter extends RecyclerView.Adapter<MyChannel
                         // a channel behind it.
                         if (tvDescription != null && tvDescription.getVisibility() == View.VISIBLE) {
                             return true;
+                        }
+                        // With an empty list the key is not consumed, as in moveSelector.
+                        if (channelList.size() < 1) {
+                            return false;
                         }
                         final Channel channel = channelList.get(selectedItem);
                         mListener.onListFragmentInteraction(channel);
@@ -382,6 +387,10 @@ public class MyChannelRecyclerViewAdapter extends RecyclerView.Adapter<MyChannel
                 // The position is read at click time, because the bound one may be stale after
                 // inserts or moves.
                 int position = holder.getAdapterPosition();
+                // No position while the list is being refreshed, so the tap is dropped.
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 Channel pos = channelList.get(position);
                 notifyItemChanged(position);
                 // The old row is notified before selectedItem changes. The rebind runs later, so
@@ -395,6 +404,9 @@ public class MyChannelRecyclerViewAdapter extends RecyclerView.Adapter<MyChannel
             @Override
             public void onClick(View view) {
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 Channel item = channelList.get(position);
                 markAsFavorite(item, view.getContext());
                 // The clicked row may not be the selected one, so it is refreshed here as well.

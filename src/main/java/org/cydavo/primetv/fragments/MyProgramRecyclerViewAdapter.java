@@ -2,6 +2,7 @@ package org.cydavo.primetv.fragments;
 
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -95,6 +96,7 @@ public class MyProgramRecyclerViewAdapter extends RecyclerView.Adapter<MyProgram
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         holder.mItem = programList.get(position);
+        holder.view.setTag("program-" + position);
         holder.nameView.setText(programList.get(position).getName());
         // The highlight comes only from selectedItem, so each selection change must notify both
         // the old and the new position.
@@ -121,10 +123,10 @@ public class MyProgramRecyclerViewAdapter extends RecyclerView.Adapter<MyProgram
 
         // show the date header only on the first program of each day
         if(position == 0 || !date.equals(previodDate)) {
-            // Only the day of month is compared. With now on the 15th, a program on the 14th is
-            // labelled "Вчера," and one on the 16th "Завтра,".
-            int nowDate = now.get(Calendar.DATE);
-            int programDate = startProgramCalendar.get(Calendar.DATE);
+            // Local calendar days are compared, so on the 1st a program on the last day of the
+            // month before is labelled "Вчера," and one on the 2nd "Завтра,".
+            long nowDate = (now.getTimeInMillis() + defaultTimeZone.getOffset(now.getTimeInMillis())) / DateUtils.DAY_IN_MILLIS;
+            long programDate = (startProgramCalendar.getTimeInMillis() + defaultTimeZone.getOffset(startProgramCalendar.getTimeInMillis())) / DateUtils.DAY_IN_MILLIS;
             String relativeDate = "";
             if(nowDate == programDate) {
                 relativeDate += " Сегодня,";

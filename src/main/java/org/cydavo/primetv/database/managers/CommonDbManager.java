@@ -50,7 +50,7 @@ public class CommonDbManager {
     public ArrayList<Integer> getFavorites(){
         ArrayList<Integer> result = new ArrayList<Integer>();
 
-        // The helper is fetched on every call with whatever context was set last.
+        // Every call shares the one helper and its open database.
         SQLiteDatabase db = DbHelper.getInstance(context).getWritableDatabase();
 
         String[] projection = {
@@ -77,6 +77,7 @@ public class CommonDbManager {
                     cursor.getColumnIndexOrThrow(Favorite.CHANNEL_ID));
             result.add(itemId);
         }
+        cursor.close();
 
         return result;
     }

@@ -1,6 +1,7 @@
 package org.cydavo.primetv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -10,6 +11,9 @@ import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.cydavo.primetv.helper.DeviceHelper;
@@ -66,8 +70,20 @@ public class SettingsTest extends AppTest {
         waitFor(() -> ShadowToast.shownToastCount() == 2);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches("Доступ до \\d{4}-\\d{2}-\\d{2}, tv\\.example"));
 
+        // The portal fails: no access is shown.
+        Path users = Paths.get("stubs/data/users.txt");
+        Path aside = Paths.get("target/users.txt");
+        Files.move(users, aside);
+        try {
+            setPreference("password", "demo1234");
+            waitFor(() -> ShadowToast.shownToastCount() == 3);
+        } finally {
+            Files.move(aside, users);
+        }
+        assertFalse(ShadowToast.getTextOfLatestToast().startsWith("Доступ"));
+
         setPreference("password", "wrong1");
-        waitFor(() -> ShadowToast.shownToastCount() == 3);
+        waitFor(() -> ShadowToast.shownToastCount() == 4);
         assertEquals("Неверный логин или пароль", ShadowToast.getTextOfLatestToast());
     }
 }

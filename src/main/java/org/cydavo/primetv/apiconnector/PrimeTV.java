@@ -94,8 +94,10 @@ public class PrimeTV {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            loggedIn = false;
         } catch (ExecutionException e) {
             e.printStackTrace();
+            loggedIn = false;
         }
 
         return loggedIn;

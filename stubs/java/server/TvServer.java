@@ -67,7 +67,7 @@ public class TvServer {
             s.createContext("/", exchange -> {
                 try {
                     handle(exchange);
-                } catch (RuntimeException e) {
+                } catch (RuntimeException | IOException e) {
                     send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
                 } finally {
                     exchange.close();

@@ -10,6 +10,9 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -22,6 +25,7 @@ import org.acra.ACRA;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -70,6 +74,18 @@ public abstract class AppTest {
     protected void logIn() {
         setPreference("login", "demo");
         setPreference("password", "demo123");
+    }
+
+    /** Runs the step while the replacement server's data file is moved aside, so its answers fail. */
+    protected static void withoutServerData(String file, ThrowingRunnable step) throws Throwable {
+        Path data = Paths.get("stubs/data", file);
+        Path aside = Paths.get("target", file);
+        Files.move(data, aside);
+        try {
+            step.run();
+        } finally {
+            Files.move(aside, data);
+        }
     }
 
     /** Runs the main looper until the condition holds, for up to ten seconds. */

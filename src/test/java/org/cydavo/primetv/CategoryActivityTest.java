@@ -8,10 +8,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-
 import org.cydavo.primetv.apiconnector.OttClub;
 import org.cydavo.primetv.models.Category;
 import org.junit.Test;
@@ -66,15 +62,8 @@ public class CategoryActivityTest extends AppTest {
     }
 
     @Test
-    public void categoriesFromAFailedChannelLoadAreNotKept() throws Exception {
-        Path channels = Paths.get("stubs/data/channels.csv");
-        Path aside = Paths.get("target/channels.csv");
-        Files.move(channels, aside);
-        try {
-            assertEquals(2, OttClub.getInstance(context).getCategories().size());
-        } finally {
-            Files.move(aside, channels);
-        }
+    public void categoriesFromAFailedChannelLoadAreNotKept() throws Throwable {
+        withoutServerData("channels.csv", () -> assertEquals(2, OttClub.getInstance(context).getCategories().size()));
         assertEquals(7, OttClub.getInstance(context).getCategories().size());
     }
 }

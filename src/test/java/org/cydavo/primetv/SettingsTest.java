@@ -11,9 +11,6 @@ import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.cydavo.primetv.helper.DeviceHelper;
@@ -57,7 +54,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void changedCredentialsLogInAgainAndShowTheOutcome() throws Exception {
+    public void changedCredentialsLogInAgainAndShowTheOutcome() throws Throwable {
         Robolectric.buildActivity(SettingsActivity.class).setup();
         setPreference("login", "demo");
         idle();
@@ -71,15 +68,10 @@ public class SettingsTest extends AppTest {
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches("Доступ до \\d{4}-\\d{2}-\\d{2}, tv\\.example"));
 
         // The portal fails: no access is shown.
-        Path users = Paths.get("stubs/data/users.txt");
-        Path aside = Paths.get("target/users.txt");
-        Files.move(users, aside);
-        try {
+        withoutServerData("users.txt", () -> {
             setPreference("password", "demo1234");
             waitFor(() -> ShadowToast.shownToastCount() == 3);
-        } finally {
-            Files.move(aside, users);
-        }
+        });
         assertFalse(ShadowToast.getTextOfLatestToast().startsWith("Доступ"));
 
         setPreference("password", "wrong1");

@@ -212,7 +212,7 @@ public class MyChannelRecyclerViewAdapter extends RecyclerView.Adapter<MyChannel
     }
 
     /**
-     * Builds a channel number from the top-row digit keys (7–16) and numpad digit keys (144–153).
+     * Builds a channel number from the top-row digit keys and the numpad digit keys.
      * Any key routed here cancels a pending jump. Only a digit posts it again, so the jump fires
      * 800 ms after the last digit.
      */
@@ -222,56 +222,56 @@ public class MyChannelRecyclerViewAdapter extends RecyclerView.Adapter<MyChannel
         handler.removeCallbacks(jumpToChannel);
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (keyCode) {
-                case 7:
-                case 144:
+                case KeyEvent.KEYCODE_0:
+                case KeyEvent.KEYCODE_NUMPAD_0:
                     // A leading zero is ignored
                     if (!enteredChannelNumber.isEmpty()) {
                         enteredChannelNumber = enteredChannelNumber + "0";
                     }
                     success = true;
                     break;
-                case 8:
-                case 145:
+                case KeyEvent.KEYCODE_1:
+                case KeyEvent.KEYCODE_NUMPAD_1:
                     enteredChannelNumber = enteredChannelNumber + "1";
                     success = true;
                     break;
-                case 9:
-                case 146:
+                case KeyEvent.KEYCODE_2:
+                case KeyEvent.KEYCODE_NUMPAD_2:
                     enteredChannelNumber = enteredChannelNumber + "2";
                     success = true;
                     break;
-                case 10:
-                case 147:
+                case KeyEvent.KEYCODE_3:
+                case KeyEvent.KEYCODE_NUMPAD_3:
                     enteredChannelNumber = enteredChannelNumber + "3";
                     success = true;
                     break;
-                case 11:
-                case 148:
+                case KeyEvent.KEYCODE_4:
+                case KeyEvent.KEYCODE_NUMPAD_4:
                     enteredChannelNumber = enteredChannelNumber + "4";
                     success = true;
                     break;
-                case 12:
-                case 149:
+                case KeyEvent.KEYCODE_5:
+                case KeyEvent.KEYCODE_NUMPAD_5:
                     enteredChannelNumber = enteredChannelNumber + "5";
                     success = true;
                     break;
-                case 13:
-                case 150:
+                case KeyEvent.KEYCODE_6:
+                case KeyEvent.KEYCODE_NUMPAD_6:
                     enteredChannelNumber = enteredChannelNumber + "6";
                     success = true;
                     break;
-                case 14:
-                case 151:
+                case KeyEvent.KEYCODE_7:
+                case KeyEvent.KEYCODE_NUMPAD_7:
                     enteredChannelNumber = enteredChannelNumber + "7";
                     success = true;
                     break;
-                case 15:
-                case 152:
+                case KeyEvent.KEYCODE_8:
+                case KeyEvent.KEYCODE_NUMPAD_8:
                     enteredChannelNumber = enteredChannelNumber + "8";
                     success = true;
                     break;
-                case 16:
-                case 153:
+                case KeyEvent.KEYCODE_9:
+                case KeyEvent.KEYCODE_NUMPAD_9:
                     enteredChannelNumber = enteredChannelNumber + "9";
                     success = true;
                     break;

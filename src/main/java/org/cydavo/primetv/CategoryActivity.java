@@ -26,7 +26,7 @@ public class CategoryActivity extends AppCompatActivity implements CategoryFragm
         if (club.getSelectedCategory() != null) {
             adapter.setSelectedItem(adapter.getSelectedItem(club.getSelectedCategory()));
         }
-        RecyclerView view = (RecyclerView) findViewById(R.id.fragment_categories);
+        RecyclerView view = findViewById(R.id.fragment_categories);
         view.setAdapter(adapter);
         view.requestFocus();
     }

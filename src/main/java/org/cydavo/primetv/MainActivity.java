@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements ChannelFragment.O
                 list = OttClub.getInstance(this).getChannels();
             }
             if (list.size() > 0) {
-                RecyclerView tv_gv = (RecyclerView) findViewById(R.id.fragment_channels);
+                RecyclerView tv_gv = findViewById(R.id.fragment_channels);
 
                 adapter = new MyChannelRecyclerViewAdapter(list, this);
                 OttClub.getInstance(this).setMainChannelAdapter(adapter);
@@ -169,11 +169,11 @@ public class MainActivity extends AppCompatActivity implements ChannelFragment.O
                 tv_gv.setAdapter(adapter);
                 if (tag.equals("layout-large-land") == true) {
                     tv_gv.setBackground(ContextCompat.getDrawable(this, R.drawable.fragment_background));
-                    ImageView enterImage = (ImageView) findViewById(R.id.enter_button);
+                    ImageView enterImage = findViewById(R.id.enter_button);
                     enterImage.setImageResource(R.drawable.enter);
-                    ImageView navImage = (ImageView) findViewById(R.id.nav_button);
+                    ImageView navImage = findViewById(R.id.nav_button);
                     navImage.setImageResource(R.drawable.ud);
-                    RecyclerView tv_program = (RecyclerView) findViewById(R.id.fragment_program);
+                    RecyclerView tv_program = findViewById(R.id.fragment_program);
                     tv_program.setBackground(ContextCompat.getDrawable(this, R.drawable.fragment_background));
                     // The program pane is filled synchronously for the initially selected channel.
                     tv_program.setAdapter(
@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements ChannelFragment.O
                 list = OttClub.getInstance(this).getChannels();
             }
             if (list.size() > 0) {
-                RecyclerView tv_gv = (RecyclerView) findViewById(R.id.fragment_channels);
+                RecyclerView tv_gv = findViewById(R.id.fragment_channels);
 
                 adapter = new MyChannelRecyclerViewAdapter(list, this);
                 OttClub.getInstance(this).setMainChannelAdapter(adapter);
@@ -339,11 +339,11 @@ public class MainActivity extends AppCompatActivity implements ChannelFragment.O
                 tv_gv.setAdapter(adapter);
                 if (tag.equals("layout-large-land") == true) {
                     tv_gv.setBackground(ContextCompat.getDrawable(this, R.drawable.fragment_background));
-                    ImageView enterImage = (ImageView) findViewById(R.id.enter_button);
+                    ImageView enterImage = findViewById(R.id.enter_button);
                     enterImage.setImageResource(R.drawable.enter);
-                    ImageView navImage = (ImageView) findViewById(R.id.nav_button);
+                    ImageView navImage = findViewById(R.id.nav_button);
                     navImage.setImageResource(R.drawable.ud);
-                    RecyclerView tv_program = (RecyclerView) findViewById(R.id.fragment_program);
+                    RecyclerView tv_program = findViewById(R.id.fragment_program);
                     tv_program.setBackground(ContextCompat.getDrawable(this, R.drawable.fragment_background));
                     tv_program.setAdapter(
                             new MyProgramRecyclerViewAdapter(club.getProgramForChannel(adapter.getSelectedChannel()), tv_program.getLayoutManager(), adapter.getSelectedChannel(), this)
@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity implements ChannelFragment.O
         LayoutInflater vi = LayoutInflater.from(this);
         View v = vi.inflate(R.layout.dialog_app_update, null);
         final PrimeTV api = PrimeTV.getInstance(this);
-        TextView text = (TextView) v.findViewById(R.id.text);
+        TextView text = v.findViewById(R.id.text);
         text.setText(getString(R.string.app_donwload_text) + " " + api.getAppVersionMessage() + "?\n" + api.getAppMessage());
         alertDialog.setView(v);
         alertDialog.setMessage(R.string.app_update);
@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity implements ChannelFragment.O
             final Channel channel = item;
 
             if (this.tag.equals("layout-large-land") == true) {
-                RecyclerView tv_gv = (RecyclerView) MainActivity.this.findViewById(R.id.fragment_program);
+                RecyclerView tv_gv = MainActivity.this.findViewById(R.id.fragment_program);
                 // At most one EPG download runs at a time. cancel(false) does not interrupt a
                 // running background step, but AsyncTask then calls onCancelled instead of
                 // onPostExecute, so the old result is not delivered.
@@ -579,10 +579,10 @@ public class MainActivity extends AppCompatActivity implements ChannelFragment.O
         if (this.tag.equals("layout-large-land") == true) {
             View tvList = findViewById(R.id.tv_program_list);
             View tvDescription = findViewById(R.id.tv_description);
-            TextView tv_description_name = (TextView) findViewById(R.id.tv_description_name);
-            TextView tv_description_text = (TextView) findViewById(R.id.tv_description_text);
-            TextView tv_description_time = (TextView) findViewById(R.id.tv_description_time);
-            ProgressBar progressBar = (ProgressBar) findViewById(R.id.tv_description_progress);
+            TextView tv_description_name = findViewById(R.id.tv_description_name);
+            TextView tv_description_text = findViewById(R.id.tv_description_text);
+            TextView tv_description_time = findViewById(R.id.tv_description_time);
+            ProgressBar progressBar = findViewById(R.id.tv_description_progress);
 
 
             Calendar cal = Calendar.getInstance(TimeZone.getDefault());

@@ -37,7 +37,7 @@ public class ProgramActivity extends AppCompatActivity implements ProgramFragmen
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -87,7 +87,7 @@ public class ProgramActivity extends AppCompatActivity implements ProgramFragmen
                         @Override
                         public void run()
                         {
-                            RecyclerView tv_gv = (RecyclerView) ProgramActivity.this.findViewById(R.id.fragment_program);
+                            RecyclerView tv_gv = ProgramActivity.this.findViewById(R.id.fragment_program);
                             adapter = new MyProgramRecyclerViewAdapter(selectedChannel.getProgramList(), tv_gv.getLayoutManager(), selectedChannel, ctx);
                             tv_gv.setAdapter(adapter);
                             selectedProgram = adapter.getSelectedProgram();

@@ -159,7 +159,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelFra
         this.tag = findViewById(R.id.videoPlayer).getTag().toString();
         this.uri = null;
         this.componentListener = new ComponentListener();
-        this.playerView = (SimpleExoPlayerView) findViewById(R.id.videoView);
+        this.playerView = findViewById(R.id.videoView);
         this.playerView.setControllerShowTimeoutMs(10000);
         this.playerView.setControllerVisibilityListener(new PlayerVisibilityListener());
 
@@ -180,8 +180,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelFra
 
         hideSystemUi();
 
-        this.playerTop = (LinearLayout) findViewById(R.id.player_top);
-        this.playerBottom = (LinearLayout) findViewById(R.id.player_bottom);
+        this.playerTop = findViewById(R.id.player_top);
+        this.playerBottom = findViewById(R.id.player_bottom);
         this.bar = findViewById(R.id.exo_progress);
         // Each D-pad press on the archive time bar seeks 30000 ms (30 s).
         this.bar.setKeyTimeIncrement(30000L);
@@ -257,7 +257,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelFra
         }
 
         OttClub client = OttClub.getInstance(this);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.fragment_channels);
+        RecyclerView recyclerView = findViewById(R.id.fragment_channels);
 
         if(adapter == null) {
             Category category = client.getSelectedCategory();
@@ -270,7 +270,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelFra
         }
 
         if(this.tag.equals("layout-large-land")) {
-            RecyclerView epgRecyclerView = (RecyclerView) findViewById(R.id.fragment_program);
+            RecyclerView epgRecyclerView = findViewById(R.id.fragment_program);
             epgRecyclerView.setBackground(ContextCompat.getDrawable(this,R.drawable.player_fragment_background));
             recyclerView.setBackground(ContextCompat.getDrawable(this,R.drawable.player_fragment_background));
 
@@ -314,7 +314,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelFra
                 playerView.hideController();
                 channelsShown = true;
                 findViewById(R.id.player_channel_context).setVisibility(View.VISIBLE);
-                ((RecyclerView)findViewById(R.id.fragment_channels)).requestFocus();
+                findViewById(R.id.fragment_channels).requestFocus();
             }
         });
     }
@@ -330,13 +330,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelFra
             final Calendar ending = Calendar.getInstance(TimeZone.getDefault());
             Calendar current = Calendar.getInstance(TimeZone.getDefault());
 
-            // Begin and end are in seconds. The cast to long must come before the multiplication,
-            // or values around 1.5e9 s times 1000 would overflow int.
-            starting.setTimeInMillis(((long)currentProgram.getBegin()) * 1000);
-            ending.setTimeInMillis(((long)currentProgram.getEnd()) * 1000);
+            // Begin and end are in seconds.
+            starting.setTimeInMillis(currentProgram.getBegin() * 1000);
+            ending.setTimeInMillis(currentProgram.getEnd() * 1000);
 
             long programTime = ending.getTimeInMillis() - starting.getTimeInMillis();
-            double dragTime = (double)(current.getTimeInMillis() - starting.getTimeInMillis());
+            double dragTime = current.getTimeInMillis() - starting.getTimeInMillis();
             // Percentage of the programme already elapsed. For a 60-minute programme with 15
             // minutes gone, this is 900000 / 3600000 * 100 = 25. If begin equals end, the double
             // division gives Infinity, and the cast below turns it into Integer.MAX_VALUE.
@@ -344,7 +343,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelFra
 
             // Truncates toward zero, so 25.9 becomes 25. The value can fall below 0 or go above
             // 100 when the clock is outside the programme's slot.
-            programProgress = Integer.parseInt(String.valueOf((int)progress));
+            programProgress = (int)progress;
 
             // The text and bar updates are posted to the UI thread whatever thread called
             // updateStatus.
@@ -468,7 +467,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelFra
             this.selectedChannel = item;
 
             if(this.tag.equals("layout-large-land")) {
-                RecyclerView recyclerView = (RecyclerView) findViewById(R.id.fragment_program);
+                RecyclerView recyclerView = findViewById(R.id.fragment_program);
 
                 // Only one EPG load is kept. The earlier one is cancelled with false, so it is not
                 // interrupted mid-run.
@@ -494,7 +493,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelFra
                 builder.setMessage(R.string.dialog_adult_pass_hint);
                 builder.setPositiveButton(R.string.dialog_adult_pass_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        EditText text = (EditText)dialogView.findViewById(R.id.adult_pass);
+                        EditText text = dialogView.findViewById(R.id.adult_pass);
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                         // The typed text is compared with the "adult_pass" preference.
                         String adultPass = prefs.getString("adult_pass", "0000");
@@ -570,15 +569,15 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelFra
         if(this.tag.equals("layout-large-land")) {
             View tvProgramList = findViewById(R.id.tv_program_list);
             View tvProgramDescription = findViewById(R.id.tv_description);
-            TextView name = (TextView) findViewById(R.id.tv_description_name);
-            TextView text = (TextView) findViewById(R.id.tv_description_text);
-            TextView time = (TextView) findViewById(R.id.tv_description_time);
-            ProgressBar progressBar = (ProgressBar) findViewById(R.id.tv_description_progress);
+            TextView name = findViewById(R.id.tv_description_name);
+            TextView text = findViewById(R.id.tv_description_text);
+            TextView time = findViewById(R.id.tv_description_time);
+            ProgressBar progressBar = findViewById(R.id.tv_description_progress);
             Calendar start = Calendar.getInstance(TimeZone.getDefault());
             Calendar stop = Calendar.getInstance(TimeZone.getDefault());
 
-            start.setTimeInMillis(((long) program.getBegin()) * 1000L);
-            stop.setTimeInMillis(((long) program.getEnd()) * 1000L);
+            start.setTimeInMillis(program.getBegin() * 1000L);
+            stop.setTimeInMillis(program.getEnd() * 1000L);
 
             final String formattedDate = DateFormat.format("dd. MMMM", start).toString();
             final String formattedStart = DateFormat.format("HH:mm", start).toString();
@@ -888,7 +887,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelFra
                         this.playerView.hideController();
 
                         findViewById(R.id.player_channel_context).setVisibility(View.VISIBLE);
-                        ((RecyclerView)findViewById(R.id.fragment_channels)).requestFocus();
+                        findViewById(R.id.fragment_channels).requestFocus();
 
                         return true;
                     }
@@ -965,7 +964,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelFra
         ArrayList<Category> list = client.getCategories();
 
         MyCategoryRecyclerViewAdapter adapter = new MyCategoryRecyclerViewAdapter(list, this);
-        RecyclerView view = (RecyclerView)findViewById(R.id.fragment_categories);
+        RecyclerView view = findViewById(R.id.fragment_categories);
 
         view.setAdapter(adapter);
 
@@ -992,7 +991,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelFra
         ArrayList<Channel> list = client.getChannelsByCategory(item);
         this.adapter = new MyChannelRecyclerViewAdapter(list, this);
 
-        RecyclerView view = (RecyclerView)findViewById(R.id.fragment_channels);
+        RecyclerView view = findViewById(R.id.fragment_channels);
 
         view.setAdapter(this.adapter);
 

@@ -478,13 +478,13 @@ public class MyChannelRecyclerViewAdapter extends RecyclerView.Adapter<MyChannel
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            name = (TextView) view.findViewById(R.id.name);
-            image = (ImageView) view.findViewById(R.id.image);
-            currentProgram = (TextView) view.findViewById(R.id.currentProgram);
-            favorite = (ImageView) view.findViewById(R.id.favorite);
-            begin = (TextView) view.findViewById(R.id.begin);
-            end = (TextView) view.findViewById(R.id.end);
-            progressBar = (ProgressBar) view.findViewById(R.id.progress);
+            name = view.findViewById(R.id.name);
+            image = view.findViewById(R.id.image);
+            currentProgram = view.findViewById(R.id.currentProgram);
+            favorite = view.findViewById(R.id.favorite);
+            begin = view.findViewById(R.id.begin);
+            end = view.findViewById(R.id.end);
+            progressBar = view.findViewById(R.id.progress);
         }
 
         @Override

@@ -70,7 +70,7 @@ public class DeviceHelper {
             builder.setMessage(R.string.dialog_adult_pass_hint);
             builder.setPositiveButton(R.string.dialog_adult_pass_ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    EditText text = (EditText) dialogView.findViewById(R.id.adult_pass);
+                    EditText text = dialogView.findViewById(R.id.adult_pass);
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                     adultPasswordCorrect = prefs.getString("adult_pass", "0000").equals(text.getText().toString());
                     dialog.cancel();

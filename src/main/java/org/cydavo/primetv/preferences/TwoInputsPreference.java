@@ -52,7 +52,7 @@ public class TwoInputsPreference extends DialogPreference {
         newPassword.setId(R.id.adult_new_password);
         newPassword.setHint(R.string.pref_settings_adultpass_new);
 
-        params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT, (float) 0.5);
+        params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT, 0.5f);
         params.setMargins(40, 0, 40, 0);
         layout.addView(oldPassword, params);
         layout.addView(newPassword, params);

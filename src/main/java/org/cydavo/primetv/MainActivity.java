@@ -515,12 +515,10 @@ public class MainActivity extends AppCompatActivity implements ChannelFragment.O
     @Override
     public void onListFragmentInteraction(Channel item)
     {
-        Handler handler = new Handler();
         if (this.selectedChannel != null && this.selectedChannel.getId() == item.getId()) {
             DeviceHelper.playChannel(this, item);
         } else {
             this.selectedChannel = item;
-            final Channel channel = item;
 
             if (this.tag.equals("layout-large-land") == true) {
                 RecyclerView tv_gv = MainActivity.this.findViewById(R.id.fragment_program);
@@ -532,7 +530,7 @@ public class MainActivity extends AppCompatActivity implements ChannelFragment.O
                     this.task = null;
                 }
                 this.task = new DownloadEpg(this, tv_gv);
-                this.task.execute(channel);
+                this.task.execute(item);
             } else if (this.tag.equals("layout-portrait") == true) {
                 final Context ctx = this;
                 handler.postDelayed(new Runnable()
@@ -541,7 +539,7 @@ public class MainActivity extends AppCompatActivity implements ChannelFragment.O
                                         public void run()
                                         {
                                             OttClub club = OttClub.getInstance(ctx);
-                                            channel.setProgramList(club.getProgramForChannel(channel));
+                                            item.setProgramList(club.getProgramForChannel(item));
                                         }
                                     }
                         , 300L);

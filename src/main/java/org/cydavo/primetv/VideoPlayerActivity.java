@@ -153,7 +153,6 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelFra
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_player);
 
-        int sdk = android.os.Build.VERSION.SDK_INT;
         // Each layout variant marks itself through the root view's tag ("layout-portrait",
         // "layout-large-land"). Every variant needs a tag, or toString throws here.
         this.tag = findViewById(R.id.videoPlayer).getTag().toString();
@@ -543,7 +542,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelFra
         } else {
             // Seconds, to match Program.getBegin. Any programme that has already begun, including
             // the one airing now, is opened from the archive.
-            Long timestamp = (System.currentTimeMillis() / 1000);
+            long timestamp = (System.currentTimeMillis() / 1000);
 
             if(item.getBegin() < timestamp) {
                 this.modePlaying = MODE_ARCHIVE;

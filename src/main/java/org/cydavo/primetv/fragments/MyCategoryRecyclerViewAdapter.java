@@ -74,7 +74,6 @@ public class MyCategoryRecyclerViewAdapter extends RecyclerView.Adapter<MyCatego
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
-        final RecyclerView rv = recyclerView;
         recyclerView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -82,9 +81,9 @@ public class MyCategoryRecyclerViewAdapter extends RecyclerView.Adapter<MyCatego
                 // two.
                 if(event.getAction()==KeyEvent.ACTION_DOWN){
                     if(keyCode == KeyEvent.KEYCODE_DPAD_DOWN){
-                        return moveSelector(rv.getLayoutManager(),1, rv);
+                        return moveSelector(recyclerView.getLayoutManager(),1, recyclerView);
                     }else if(keyCode == KeyEvent.KEYCODE_DPAD_UP ){
-                        return moveSelector(rv.getLayoutManager(), -1, rv);
+                        return moveSelector(recyclerView.getLayoutManager(), -1, recyclerView);
                     }else if( keyCode == KeyEvent.KEYCODE_DPAD_CENTER){
                         Category category = categories.get(selectedCategory);
                         if (null != mListener) {

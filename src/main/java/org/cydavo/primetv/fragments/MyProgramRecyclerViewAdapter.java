@@ -46,13 +46,6 @@ public class MyProgramRecyclerViewAdapter extends RecyclerView.Adapter<MyProgram
         // The begin second counts as on air and the end second does not, so at a boundary the next
         // program wins. The first match in list order is taken.
         for(Program program: items) {
-            Calendar now = Calendar.getInstance(defaultTimeZone);
-            Calendar programStart = Calendar.getInstance(defaultTimeZone);
-            // Times are in seconds. The 1000L literal keeps the product in long arithmetic.
-            programStart.setTimeInMillis(program.getBegin() * 1000L);
-            Calendar programEnd = Calendar.getInstance(defaultTimeZone);
-            programEnd.setTimeInMillis(program.getEnd() * 1000L);
-
             // select the program that is currently on air
             if(program.getBegin() <= System.currentTimeMillis() / 1000 && program.getEnd() > System.currentTimeMillis() / 1000) {
                 selectedItem = i;

@@ -53,7 +53,7 @@ import org.cydavo.primetv.models.Program;
 public class MainActivity extends AppCompatActivity implements ChannelFragment.OnListFragmentInteractionListener, ProgramFragment.OnListFragmentInteractionListener, ActivityCompat.OnRequestPermissionsResultCallback
 {
 
-    private final int PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE = 00;
+    private final int PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE = 0;
     private Channel selectedChannel = null;
     private Handler handler = new Handler();
     private MyChannelRecyclerViewAdapter adapter;
@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements ChannelFragment.O
                 list = OttClub.getInstance(this).getChannels();
             }
             if (list.size() > 0) {
-                RecyclerView tv_gv = findViewById(R.id.fragment_channels);
+                RecyclerView channelsView = findViewById(R.id.fragment_channels);
 
                 adapter = new MyChannelRecyclerViewAdapter(list, this);
                 OttClub.getInstance(this).setMainChannelAdapter(adapter);
@@ -166,18 +166,18 @@ public class MainActivity extends AppCompatActivity implements ChannelFragment.O
                 } else {
                     adapter.setSelectedItem(adapter.getPositionForChannel(selectedChannel));
                 }
-                tv_gv.setAdapter(adapter);
+                channelsView.setAdapter(adapter);
                 if (tag.equals("layout-large-land") == true) {
-                    tv_gv.setBackground(ContextCompat.getDrawable(this, R.drawable.fragment_background));
+                    channelsView.setBackground(ContextCompat.getDrawable(this, R.drawable.fragment_background));
                     ImageView enterImage = findViewById(R.id.enter_button);
                     enterImage.setImageResource(R.drawable.enter);
                     ImageView navImage = findViewById(R.id.nav_button);
                     navImage.setImageResource(R.drawable.ud);
-                    RecyclerView tv_program = findViewById(R.id.fragment_program);
-                    tv_program.setBackground(ContextCompat.getDrawable(this, R.drawable.fragment_background));
+                    RecyclerView programView = findViewById(R.id.fragment_program);
+                    programView.setBackground(ContextCompat.getDrawable(this, R.drawable.fragment_background));
                     // The program pane is filled synchronously for the initially selected channel.
-                    tv_program.setAdapter(
-                            new MyProgramRecyclerViewAdapter(club.getProgramForChannel(adapter.getSelectedChannel()), tv_program.getLayoutManager(), adapter.getSelectedChannel(), this)
+                    programView.setAdapter(
+                            new MyProgramRecyclerViewAdapter(club.getProgramForChannel(adapter.getSelectedChannel()), programView.getLayoutManager(), adapter.getSelectedChannel(), this)
                     );
                 } else {
                     // Single-pane layouts open ProgramActivity when a channel row is swiped right.
@@ -189,12 +189,12 @@ public class MainActivity extends AppCompatActivity implements ChannelFragment.O
                             showProgram(adapter.channelList.get(position));
                         }
                     }, this);
-                    ItemTouchHelper itemTouchhelper = new ItemTouchHelper(swipeController);
-                    itemTouchhelper.attachToRecyclerView(tv_gv);
+                    ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeController);
+                    itemTouchHelper.attachToRecyclerView(channelsView);
 
                     // Forwards row drawing to the swipe controller so it can paint while a row is
                     // being swiped.
-                    tv_gv.addItemDecoration(new RecyclerView.ItemDecoration()
+                    channelsView.addItemDecoration(new RecyclerView.ItemDecoration()
                     {
                         @Override
                         public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state)
@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements ChannelFragment.O
                 list = OttClub.getInstance(this).getChannels();
             }
             if (list.size() > 0) {
-                RecyclerView tv_gv = findViewById(R.id.fragment_channels);
+                RecyclerView channelsView = findViewById(R.id.fragment_channels);
 
                 adapter = new MyChannelRecyclerViewAdapter(list, this);
                 OttClub.getInstance(this).setMainChannelAdapter(adapter);
@@ -336,19 +336,19 @@ public class MainActivity extends AppCompatActivity implements ChannelFragment.O
                 } else {
                     adapter.setSelectedItem(adapter.getPositionForChannel(selectedChannel));
                 }
-                tv_gv.setAdapter(adapter);
+                channelsView.setAdapter(adapter);
                 if (tag.equals("layout-large-land") == true) {
-                    tv_gv.setBackground(ContextCompat.getDrawable(this, R.drawable.fragment_background));
+                    channelsView.setBackground(ContextCompat.getDrawable(this, R.drawable.fragment_background));
                     ImageView enterImage = findViewById(R.id.enter_button);
                     enterImage.setImageResource(R.drawable.enter);
                     ImageView navImage = findViewById(R.id.nav_button);
                     navImage.setImageResource(R.drawable.ud);
-                    RecyclerView tv_program = findViewById(R.id.fragment_program);
-                    tv_program.setBackground(ContextCompat.getDrawable(this, R.drawable.fragment_background));
-                    tv_program.setAdapter(
-                            new MyProgramRecyclerViewAdapter(club.getProgramForChannel(adapter.getSelectedChannel()), tv_program.getLayoutManager(), adapter.getSelectedChannel(), this)
+                    RecyclerView programView = findViewById(R.id.fragment_program);
+                    programView.setBackground(ContextCompat.getDrawable(this, R.drawable.fragment_background));
+                    programView.setAdapter(
+                            new MyProgramRecyclerViewAdapter(club.getProgramForChannel(adapter.getSelectedChannel()), programView.getLayoutManager(), adapter.getSelectedChannel(), this)
                     );
-                } else if (tv_gv.getItemDecorationCount() == 0) {
+                } else if (channelsView.getItemDecorationCount() == 0) {
                     // The swipe helper attached before reads the adapter field, so it serves the
                     // new list as well; a second one would fire each swipe twice.
                     final SwipeController swipeController = new SwipeController(new SwipeControllerActions()
@@ -359,10 +359,10 @@ public class MainActivity extends AppCompatActivity implements ChannelFragment.O
                             showProgram(adapter.channelList.get(position));
                         }
                     }, this);
-                    ItemTouchHelper itemTouchhelper = new ItemTouchHelper(swipeController);
-                    itemTouchhelper.attachToRecyclerView(tv_gv);
+                    ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeController);
+                    itemTouchHelper.attachToRecyclerView(channelsView);
 
-                    tv_gv.addItemDecoration(new RecyclerView.ItemDecoration()
+                    channelsView.addItemDecoration(new RecyclerView.ItemDecoration()
                     {
                         @Override
                         public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state)
@@ -521,7 +521,7 @@ public class MainActivity extends AppCompatActivity implements ChannelFragment.O
             this.selectedChannel = item;
 
             if (this.tag.equals("layout-large-land") == true) {
-                RecyclerView tv_gv = MainActivity.this.findViewById(R.id.fragment_program);
+                RecyclerView programView = findViewById(R.id.fragment_program);
                 // At most one EPG download runs at a time. cancel(false) does not interrupt a
                 // running background step, but AsyncTask then calls onCancelled instead of
                 // onPostExecute, so the old result is not delivered.
@@ -529,7 +529,7 @@ public class MainActivity extends AppCompatActivity implements ChannelFragment.O
                     this.task.cancel(false);
                     this.task = null;
                 }
-                this.task = new DownloadEpg(this, tv_gv);
+                this.task = new DownloadEpg(this, programView);
                 this.task.execute(item);
             } else if (this.tag.equals("layout-portrait") == true) {
                 final Context ctx = this;

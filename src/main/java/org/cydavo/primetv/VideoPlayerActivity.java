@@ -116,8 +116,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelFra
      * Milliseconds between status refreshes while the controller is visible.
      */
     private int updateSeekBarInterval = 2000;
-    private int VIEW_STATE = VIEW_STATE_VISIBLE;
-    private int VIDEO_SIZE = VIDEO_SIZE_FULLSCREEN;
+    private int viewState = VIEW_STATE_VISIBLE;
+    private int videoSize = VIDEO_SIZE_FULLSCREEN;
     private Channel selectedChannel = null;
     private Program selectedProgram = null;
     private String tag;
@@ -334,11 +334,11 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelFra
             ending.setTimeInMillis(currentProgram.getEnd() * 1000);
 
             long programTime = ending.getTimeInMillis() - starting.getTimeInMillis();
-            double dragTime = current.getTimeInMillis() - starting.getTimeInMillis();
+            double elapsedTime = current.getTimeInMillis() - starting.getTimeInMillis();
             // Percentage of the programme already elapsed. For a 60-minute programme with 15
             // minutes gone, this is 900000 / 3600000 * 100 = 25. If begin equals end, the double
             // division gives Infinity, and the cast below turns it into Integer.MAX_VALUE.
-            final double progress = (dragTime / programTime) * 100;
+            final double progress = (elapsedTime / programTime) * 100;
 
             // Truncates toward zero, so 25.9 becomes 25. The value can fall below 0 or go above
             // 100 when the clock is outside the programme's slot.
@@ -360,7 +360,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelFra
         // updateStatus reschedules itself every updateSeekBarInterval ms, but only while the
         // controller is visible. When the controller hides, the chain stops, and
         // PlayerVisibilityListener restarts it.
-        if(VIEW_STATE == VIEW_STATE_VISIBLE)
+        if(viewState == VIEW_STATE_VISIBLE)
             updateProgressBar();
     }
 
@@ -617,12 +617,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelFra
         if(this.player == null)
             return;
 
-        if(VIDEO_SIZE == VIDEO_SIZE_FULLSCREEN) {
-            VIDEO_SIZE = VIDEO_SIZE_ORIGINAL;
+        if(videoSize == VIDEO_SIZE_FULLSCREEN) {
+            videoSize = VIDEO_SIZE_ORIGINAL;
             this.playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
             Toast.makeText(this, "Original", Toast.LENGTH_SHORT).show();
-        } else if(VIDEO_SIZE == VIDEO_SIZE_ORIGINAL) {
-            VIDEO_SIZE = VIDEO_SIZE_FULLSCREEN;
+        } else if(videoSize == VIDEO_SIZE_ORIGINAL) {
+            videoSize = VIDEO_SIZE_FULLSCREEN;
             this.playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
             Toast.makeText(this, "Fullscreen", Toast.LENGTH_SHORT).show();
         }
@@ -675,18 +675,18 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelFra
     }
 
     /**
-     * VIEW_STATE mirrors controller visibility for the back and key handling. The pending refresh
+     * viewState mirrors controller visibility for the back and key handling. The pending refresh
      * is removed before updateStatus so showing the controller never starts a second chain.
      */
     public class PlayerVisibilityListener implements PlaybackControlView.VisibilityListener {
         @Override
         public void onVisibilityChange(int visibility) {
             if(visibility == View.VISIBLE) {
-                VIEW_STATE = VIEW_STATE_VISIBLE;
+                viewState = VIEW_STATE_VISIBLE;
                 handler.removeCallbacks(updateSeekBar);
                 updateStatus();
             } else
-                VIEW_STATE = VIEW_STATE_INVISIBLE;
+                viewState = VIEW_STATE_INVISIBLE;
         }
 
     }
@@ -811,7 +811,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelFra
     public void onBackPressed() {
         if(hideTvDescription()) {
             return;
-        } else if(VIEW_STATE == VIEW_STATE_VISIBLE) {
+        } else if(viewState == VIEW_STATE_VISIBLE) {
             this.playerView.hideController();
 
             return;
@@ -855,7 +855,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelFra
 
                             return true;
                         }
-                    } else if(VIEW_STATE == VIEW_STATE_INVISIBLE) {
+                    } else if(viewState == VIEW_STATE_INVISIBLE) {
                         this.playerView.showController();
 
                         return true;
@@ -863,7 +863,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelFra
                     break;
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                 case KeyEvent.KEYCODE_DPAD_UP:
-                    if(!channelsShown && VIEW_STATE == VIEW_STATE_INVISIBLE) {
+                    if(!channelsShown && viewState == VIEW_STATE_INVISIBLE) {
                         this.playerView.showController();
 
                         return true;
@@ -876,11 +876,11 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelFra
                     // open the channel list.
                     if(focus != null && focus.getId() == R.id.exo_progress) {
                         return false;
-                    } else if(!channelsShown && VIEW_STATE == VIEW_STATE_INVISIBLE) {
+                    } else if(!channelsShown && viewState == VIEW_STATE_INVISIBLE) {
                         this.playerView.showController();
 
                         return true;
-                    } else if(!channelsShown && VIEW_STATE == VIEW_STATE_VISIBLE) {
+                    } else if(!channelsShown && viewState == VIEW_STATE_VISIBLE) {
                         channelsShown = true;
 
                         this.playerView.hideController();
@@ -1245,7 +1245,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelFra
         boolean archivePrePlay = sharedPrefs.getBoolean("archive_preplay", false);
 
         // On the first start of an archived recording, jump two minutes in
-        if(this.firstStart &&  archivePrePlay && !this.currentProgram.isCurrent() && this.modePlaying == this.MODE_ARCHIVE) {
+        if(this.firstStart &&  archivePrePlay && !this.currentProgram.isCurrent() && this.modePlaying == MODE_ARCHIVE) {
             // Jumps 120000 ms (2 minutes) into an archived programme. The firstStart guard stops
             // later STATE_READY events, after rebuffering or a user seek, from jumping again.
             // initializePlayer sets the flag back to true for each new source.
@@ -1261,7 +1261,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelFra
 
         // Live streams, and archive playback with chaining turned off, close the player when the
         // stream ends.
-        if(this.modePlaying == this.MODE_ARCHIVE && keep_playing) {
+        if(this.modePlaying == MODE_ARCHIVE && keep_playing) {
             Channel channel = this.playingChannel;
             Program currentProgram = this.currentProgram;
             ArrayList<Program> programs = channel.getProgramList();

@@ -57,10 +57,10 @@ public class EpgCacheTest extends AppTest {
         ArrayList<Program> programs = club.getProgramForChannel(channel);
         int current = indexOfCurrent(programs);
         Program ended = programs.get(current - 1);
-        channel.setCurrentProgramm(ended);
+        channel.setCurrentProgram(ended);
         assertSame(programs.get(current), channel.getCurrentProgram());
 
-        channel.setCurrentProgramm(ended);
+        channel.setCurrentProgram(ended);
         channel.setProgramList(new ArrayList<>());
         assertSame(ended, channel.getCurrentProgram());
     }

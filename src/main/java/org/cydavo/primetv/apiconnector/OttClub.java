@@ -149,14 +149,14 @@ public class OttClub {
                         .setTimeout(1000)
                         .asJsonObject();
                 JsonObject json = f.get();
-                JsonArray channels = json.getAsJsonArray("epg_data");
-                for (JsonElement jchannel : channels) {
+                JsonArray programs = json.getAsJsonArray("epg_data");
+                for (JsonElement jprogram : programs) {
                     Program program = new Program();
-                    program.setName(jchannel.getAsJsonObject().get("name").getAsString());
-                    program.setDescription(jchannel.getAsJsonObject().get("descr").getAsString());
-                    program.setBegin(jchannel.getAsJsonObject().get("time").getAsLong());
-                    program.setEnd(jchannel.getAsJsonObject().get("time_to").getAsLong());
-                    program.setDuration(jchannel.getAsJsonObject().get("duration").getAsInt());
+                    program.setName(jprogram.getAsJsonObject().get("name").getAsString());
+                    program.setDescription(jprogram.getAsJsonObject().get("descr").getAsString());
+                    program.setBegin(jprogram.getAsJsonObject().get("time").getAsLong());
+                    program.setEnd(jprogram.getAsJsonObject().get("time_to").getAsLong());
+                    program.setDuration(jprogram.getAsJsonObject().get("duration").getAsInt());
                     program.setChannel(channel);
                     programList.add(program);
                 }
@@ -219,7 +219,7 @@ public class OttClub {
                     cprogram.setEnd(jchannel.get("time_to").getAsLong());
                     cprogram.setDuration(jchannel.get("duration").getAsInt());
                     cprogram.setDescription(jchannel.get("descr").getAsString());
-                    ch.setCurrentProgramm(cprogram);
+                    ch.setCurrentProgram(cprogram);
 
                     if (favorites.contains(ch.getId())) {
                         ch.setFavorite(true);

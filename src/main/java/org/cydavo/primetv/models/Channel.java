@@ -15,7 +15,7 @@ public class Channel implements Serializable, Cloneable {
     private boolean archive;
     private String image;
     private boolean favorite;
-    private Program currentProgramm;
+    private Program currentProgram;
     private ArrayList<Program> programList = new ArrayList<>();
     /**
      * 0 means never loaded, and isCacheExpired treats that as expired.
@@ -29,13 +29,13 @@ public class Channel implements Serializable, Cloneable {
         setFavorite(false);
     }
 
-    public Channel(int id, String name, boolean archive, String image, Category category, Program currentProgramm, ArrayList<Program> programList) {
+    public Channel(int id, String name, boolean archive, String image, Category category, Program currentProgram, ArrayList<Program> programList) {
         setId(id);
         setName(name);
         setArchive(archive);
         setImage(image);
         setCategory(category);
-        setCurrentProgramm(currentProgramm);
+        setCurrentProgram(currentProgram);
         // setProgramList stamps cacheTime, so a channel built with a list counts as fresh.
         setProgramList(programList);
     }
@@ -81,7 +81,7 @@ public class Channel implements Serializable, Cloneable {
     }
 
     /**
-     * Requires currentProgramm to be set. Once it has ended, the list is scanned for a program
+     * Requires currentProgram to be set. Once it has ended, the list is scanned for a program
      * strictly inside its start and end times, and that program replaces the cached one. If none
      * matches, the ended program is returned.
      */
@@ -89,9 +89,9 @@ public class Channel implements Serializable, Cloneable {
         Calendar nowTime = Calendar.getInstance(TimeZone.getDefault());
         nowTime.setTimeInMillis(System.currentTimeMillis());
         Calendar programTime = Calendar.getInstance(TimeZone.getDefault());
-        programTime.setTimeInMillis(currentProgramm.getBegin() * 1000L);
+        programTime.setTimeInMillis(currentProgram.getBegin() * 1000L);
         Calendar programEndTime = Calendar.getInstance(TimeZone.getDefault());
-        programEndTime.setTimeInMillis(currentProgramm.getEnd() * 1000L);
+        programEndTime.setTimeInMillis(currentProgram.getEnd() * 1000L);
         // the cached program has ended, look up the one currently on air
         if (nowTime.after(programEndTime)) {
             for (Program program: getProgramList()) {
@@ -102,17 +102,17 @@ public class Channel implements Serializable, Cloneable {
                 tmpProgramEndTime.setTimeInMillis(program.getEnd() * 1000L);
 
                 if (tmpProgramStartTime.before(nowTime) && tmpProgramEndTime.after(nowTime)) {
-                    currentProgramm = program;
+                    currentProgram = program;
                     break;
                 }
             }
         }
 
-        return currentProgramm;
+        return currentProgram;
     }
 
-    public void setCurrentProgramm(Program currentProgramm) {
-        this.currentProgramm = currentProgramm;
+    public void setCurrentProgram(Program currentProgram) {
+        this.currentProgram = currentProgram;
     }
 
     public boolean isFavorite() {
@@ -156,7 +156,7 @@ public class Channel implements Serializable, Cloneable {
     }
 
     /**
-     * A shallow copy: the clone shares programList and currentProgramm with the original.
+     * A shallow copy: the clone shares programList and currentProgram with the original.
      */
     @Override
     public Object clone() throws CloneNotSupportedException {

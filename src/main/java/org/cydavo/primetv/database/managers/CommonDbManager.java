@@ -13,7 +13,7 @@ import org.cydavo.primetv.models.Channel;
 
 public class CommonDbManager {
 
-    private static CommonDbManager Instance;
+    private static CommonDbManager instance;
     private Context context;
 
     private CommonDbManager(Context context){
@@ -27,12 +27,12 @@ public class CommonDbManager {
      */
     public static CommonDbManager getInstance(Context context){
         // Only one manager is ever built; later calls just swap in the newest context.
-        if(Instance == null){
-            Instance = new CommonDbManager(context);
+        if(instance == null){
+            instance = new CommonDbManager(context);
         }else{
-            Instance.setContext(context);
+            instance.setContext(context);
         }
-        return Instance;
+        return instance;
     }
 
     /**

@@ -87,9 +87,9 @@ public class ProgramActivity extends AppCompatActivity implements ProgramFragmen
                         @Override
                         public void run()
                         {
-                            RecyclerView tv_gv = ProgramActivity.this.findViewById(R.id.fragment_program);
-                            adapter = new MyProgramRecyclerViewAdapter(selectedChannel.getProgramList(), tv_gv.getLayoutManager(), selectedChannel, ctx);
-                            tv_gv.setAdapter(adapter);
+                            RecyclerView programView = ProgramActivity.this.findViewById(R.id.fragment_program);
+                            adapter = new MyProgramRecyclerViewAdapter(selectedChannel.getProgramList(), programView.getLayoutManager(), selectedChannel, ctx);
+                            programView.setAdapter(adapter);
                             selectedProgram = adapter.getSelectedProgram();
                         }
                     });

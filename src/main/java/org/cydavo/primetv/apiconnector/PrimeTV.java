@@ -206,7 +206,7 @@ public class PrimeTV {
         Uri path = Uri.parse(appDownloadPath);
         final File destinationFile = new File(path.toString());
         final File directoryFileLocation = new File(dir.getAbsolutePath(), destinationFile.getName());
-        final DownloadManager downloadmanager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        final DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         Uri uri = Uri.parse(appDownloadPath);
         DownloadManager.Request request = new DownloadManager.Request(uri);
         request.setTitle(destinationFile.getName());
@@ -214,10 +214,10 @@ public class PrimeTV {
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setDestinationUri(Uri.parse(directoryFileLocation.getAbsolutePath()));
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, destinationFile.getName());
-        final long reference = downloadmanager.enqueue(request);
+        final long reference = downloadManager.enqueue(request);
 
         // Launches the package installer once the download has finished
-        BroadcastReceiver receive = new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -245,7 +245,7 @@ public class PrimeTV {
             }
         };
 
-        context.registerReceiver(receive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        context.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 
     private static boolean hasOwnSignature(Context ctx, String apkPath) {

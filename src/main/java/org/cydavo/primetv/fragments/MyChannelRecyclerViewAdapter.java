@@ -59,18 +59,18 @@ public class MyChannelRecyclerViewAdapter extends RecyclerView.Adapter<MyChannel
             try {
                 final int jumpNumber = Integer.parseInt(enteredChannelNumber) - 1;
                 if (jumpNumber >= 0 && MyChannelRecyclerViewAdapter.this.channelList.size() > 0 && jumpNumber < MyChannelRecyclerViewAdapter.this.channelList.size()) {
-                    boolean isSetted = false;
+                    boolean moved = false;
                     if (jumpNumber >= 0 && jumpNumber < getItemCount()) {
                         selectedItem = jumpNumber;
-                        isSetted = true;
+                        moved = true;
                     } else if (jumpNumber >= getItemCount()) {
                         selectedItem = 0;
-                        isSetted = true;
+                        moved = true;
                     } else if (jumpNumber < 0) {
                         selectedItem = getItemCount() - 1;
-                        isSetted = true;
+                        moved = true;
                     }
-                    if (isSetted) {
+                    if (moved) {
                         // Both notifies run before the full refresh so the old and new rows are
                         // redrawn with the highlight.
                         notifyItemChanged(selectedItem);
@@ -328,20 +328,20 @@ public class MyChannelRecyclerViewAdapter extends RecyclerView.Adapter<MyChannel
         }
         int oldSelected = selectedItem;
         int newSelected = selectedItem + diff;
-        boolean isSetted = false;
+        boolean moved = false;
         // Moves wrap around. With 10 channels, DOWN from index 9 goes to 0 and UP from 0 goes to
         // 9.
         if (newSelected >= 0 && newSelected < getItemCount()) {
             selectedItem = newSelected;
-            isSetted = true;
+            moved = true;
         } else if (newSelected >= getItemCount()) {
             selectedItem = 0;
-            isSetted = true;
+            moved = true;
         } else if (newSelected < 0) {
             selectedItem = getItemCount() - 1;
-            isSetted = true;
+            moved = true;
         }
-        if (isSetted) {
+        if (moved) {
             notifyItemChanged(selectedItem);
             notifyItemChanged(oldSelected);
             notifyDataSetChanged();
@@ -391,13 +391,13 @@ public class MyChannelRecyclerViewAdapter extends RecyclerView.Adapter<MyChannel
                 if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
-                Channel pos = channelList.get(position);
+                Channel channel = channelList.get(position);
                 notifyItemChanged(position);
                 // The old row is notified before selectedItem changes. The rebind runs later, so
                 // both rows redraw with the new highlight.
                 notifyItemChanged(selectedItem);
                 selectedItem = position;
-                mListener.onListFragmentInteraction(pos);
+                mListener.onListFragmentInteraction(channel);
             }
         });
         holder.favorite.setOnClickListener(new View.OnClickListener() {

@@ -42,21 +42,21 @@ public class MyProgramRecyclerViewAdapter extends RecyclerView.Adapter<MyProgram
         this.selectedChannel = selectedChannel;
         mListener = listener;
         int i = 0;
-        boolean isSeleced = false;
+        boolean isSelected = false;
         // The begin second counts as on air and the end second does not, so at a boundary the next
         // program wins. The first match in list order is taken.
         for(Program program: items) {
             // select the program that is currently on air
             if(program.getBegin() <= System.currentTimeMillis() / 1000 && program.getEnd() > System.currentTimeMillis() / 1000) {
                 selectedItem = i;
-                isSeleced = true;
+                isSelected = true;
                 mListener.onListFragmentInteraction(getSelectedProgram());
                 break;
             }
             i++;
         }
         // Also reached for an empty list, where selectedItem stays 0.
-        if(isSeleced == false) {
+        if(!isSelected) {
             mListener.onListFragmentInteraction(null);
         }
     }
@@ -108,14 +108,14 @@ public class MyProgramRecyclerViewAdapter extends RecyclerView.Adapter<MyProgram
 
         Calendar prevProgramCalendar = Calendar.getInstance(defaultTimeZone);
         // Stays empty at position 0, which always shows a header anyway.
-        String previodDate = "";
+        String previousDate = "";
         if(position > 0) {
             prevProgramCalendar.setTimeInMillis(getProgramAtPosition(position - 1).getBegin() * 1000L);
-            previodDate = DateFormat.format(" dd. MMMM", prevProgramCalendar).toString();
+            previousDate = DateFormat.format(" dd. MMMM", prevProgramCalendar).toString();
         }
 
         // show the date header only on the first program of each day
-        if(position == 0 || !date.equals(previodDate)) {
+        if(position == 0 || !date.equals(previousDate)) {
             // Local calendar days are compared, so on the 1st a program on the last day of the
             // month before is labelled "Вчера," and one on the 2nd "Завтра,".
             long nowDate = (now.getTimeInMillis() + defaultTimeZone.getOffset(now.getTimeInMillis())) / DateUtils.DAY_IN_MILLIS;

@@ -88,8 +88,6 @@ public class Channel implements Serializable, Cloneable {
     public Program getCurrentProgram() {
         Calendar nowTime = Calendar.getInstance(TimeZone.getDefault());
         nowTime.setTimeInMillis(System.currentTimeMillis());
-        Calendar programTime = Calendar.getInstance(TimeZone.getDefault());
-        programTime.setTimeInMillis(currentProgram.getBegin() * 1000L);
         Calendar programEndTime = Calendar.getInstance(TimeZone.getDefault());
         programEndTime.setTimeInMillis(currentProgram.getEnd() * 1000L);
         // the cached program has ended, look up the one currently on air

@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements ChannelFragment.O
                     adapter.setSelectedItem(adapter.getPositionForChannel(selectedChannel));
                 }
                 channelsView.setAdapter(adapter);
-                if (tag.equals("layout-large-land") == true) {
+                if (tag.equals("layout-large-land")) {
                     channelsView.setBackground(ContextCompat.getDrawable(this, R.drawable.fragment_background));
                     ImageView enterImage = findViewById(R.id.enter_button);
                     enterImage.setImageResource(R.drawable.enter);
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity implements ChannelFragment.O
      */
     private boolean hideTvDescription()
     {
-        if (tag.equals("layout-large-land") == true) {
+        if (tag.equals("layout-large-land")) {
             View tvList = findViewById(R.id.tv_program_list);
             View tvDescription = findViewById(R.id.tv_description);
             if (tvDescription.getVisibility() == View.VISIBLE) {
@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity implements ChannelFragment.O
     @Override
     public void onBackPressed()
     {
-        if (hideTvDescription() == true) {
+        if (hideTvDescription()) {
             return;
         }
         super.onBackPressed();
@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity implements ChannelFragment.O
                     adapter.setSelectedItem(adapter.getPositionForChannel(selectedChannel));
                 }
                 channelsView.setAdapter(adapter);
-                if (tag.equals("layout-large-land") == true) {
+                if (tag.equals("layout-large-land")) {
                     channelsView.setBackground(ContextCompat.getDrawable(this, R.drawable.fragment_background));
                     ImageView enterImage = findViewById(R.id.enter_button);
                     enterImage.setImageResource(R.drawable.enter);
@@ -520,7 +520,7 @@ public class MainActivity extends AppCompatActivity implements ChannelFragment.O
         } else {
             this.selectedChannel = item;
 
-            if (this.tag.equals("layout-large-land") == true) {
+            if (this.tag.equals("layout-large-land")) {
                 RecyclerView programView = findViewById(R.id.fragment_program);
                 // At most one EPG download runs at a time. cancel(false) does not interrupt a
                 // running background step, but AsyncTask then calls onCancelled instead of
@@ -531,7 +531,7 @@ public class MainActivity extends AppCompatActivity implements ChannelFragment.O
                 }
                 this.task = new DownloadEpg(this, programView);
                 this.task.execute(item);
-            } else if (this.tag.equals("layout-portrait") == true) {
+            } else if (this.tag.equals("layout-portrait")) {
                 final Context ctx = this;
                 handler.postDelayed(new Runnable()
                 {
@@ -574,7 +574,7 @@ public class MainActivity extends AppCompatActivity implements ChannelFragment.O
     @Override
     public void onTvProgramList(Program program)
     {
-        if (this.tag.equals("layout-large-land") == true) {
+        if (this.tag.equals("layout-large-land")) {
             View tvList = findViewById(R.id.tv_program_list);
             View tvDescription = findViewById(R.id.tv_description);
             TextView tv_description_name = findViewById(R.id.tv_description_name);

@@ -482,7 +482,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements ChannelFra
             // Channels in category 7 ask for the password until it has been entered once. The flag
             // is static in DeviceHelper, so it outlives this activity. A correct entry only sets
             // the flag; another click is needed to start playback.
-            if(DeviceHelper.adultPasswordCorrect == false && item.getCategory().getId() == 7) {
+            if(!DeviceHelper.adultPasswordCorrect && item.getCategory().getId() == 7) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
                 final VideoPlayerActivity context = this;

@@ -141,7 +141,7 @@ public class OttClub {
 
         ArrayList<Program> programList = new ArrayList<>();
 
-        if (channel.getProgramList().size() < 1 || true == channel.isCacheExpired()) {
+        if (channel.getProgramList().size() < 1 || channel.isCacheExpired()) {
             String strUrl = channelProgramUrl + channel.getId();
             try {
                 Future<JsonObject> f    = Ion.with(context)
@@ -197,7 +197,7 @@ public class OttClub {
                         continue;
                     JsonObject jchannel = json.get(entry.getKey()).getAsJsonObject();
 
-                    boolean isArchive = (jchannel.get("rec").getAsInt() == 1 ? true : false);
+                    boolean isArchive = jchannel.get("rec").getAsInt() == 1;
 
                     Channel ch = new Channel();
                     ch.setId(jchannel.get("ch_id").getAsInt());

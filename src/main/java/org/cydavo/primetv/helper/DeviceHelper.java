@@ -63,7 +63,7 @@ public class DeviceHelper {
      * has been entered correctly once.
      */
     public static void playChannel(final Context context, final Channel channel) {
-        if (adultPasswordCorrect == false && channel.getCategory().getId() == 7) {
+        if (!adultPasswordCorrect && channel.getCategory().getId() == 7) {
             final View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_adult_pass, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setView(dialogView);
